@@ -1,0 +1,16 @@
+package com.norravo.live.peerconnection;
+
+import com.norravo.live.core.utils.LogUtil;
+
+/**
+ * Only logs when run; it changes no state.
+ */
+final class FailedJoinRoomTask implements Runnable {
+
+    FailedJoinRoomTask(GLPeerClient client){
+    }
+
+    public final void run() {
+        LogUtil.info("GLPeerClient", "onFailedToJoinRoom");
+    }
+}

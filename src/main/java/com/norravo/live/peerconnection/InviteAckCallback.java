@@ -1,0 +1,19 @@
+package com.norravo.live.peerconnection;
+
+import com.norravo.live.core.utils.LogUtil;
+import com.norravo.live.peerconnection.PCEvents.EventAckListener;
+import com.norravo.live.peerconnection.PCEvents.EventResponse;
+import com.norravo.live.peerconnection.PCEvents.PCEvent;
+
+final class InviteAckCallback implements EventAckListener {
+    InviteAckCallback(GLPeerClient client) {
+    }
+
+    /**
+     * Only logs the ack code; every ack delivered here must be an EventResponse or the cast
+     * throws.
+     */
+    public void onAck(PCEvent ack) {
+        LogUtil.info("GLPeerClient", "send PCEventInvite ack, code:" + ((EventResponse)ack).getCode());
+    }
+}

@@ -1,0 +1,18 @@
+package com.norravo.live.peerconnection;
+
+import com.norravo.live.core.utils.LogUtil;
+import com.norravo.live.peerconnection.PCEvents.EventAckListener;
+import com.norravo.live.peerconnection.PCEvents.EventResponse;
+import com.norravo.live.peerconnection.PCEvents.PCEvent;
+
+final class PCEventEndAckCallback implements EventAckListener {
+    PCEventEndAckCallback(GLPeerClient client) {
+    }
+
+    /**
+     * Only logs the ack code; the ack must be an EventResponse or the cast throws.
+     */
+    public void onAck(PCEvent ack) {
+         LogUtil.info("GLPeerClient", "send PCEventEnd ack, code:" + ((EventResponse)ack).getCode());
+    }
+}

@@ -1,0 +1,19 @@
+package com.taldelor.live.core.socketIO;
+
+import com.taldelor.live.core.socketIO.b.a.a;
+
+final class ConnectErrorHandler implements a.a_2 {
+
+    private SocketIOClient client;
+
+    ConnectErrorHandler(SocketIOClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void a(Object... args) {
+        // All connect errors use code 300. The message is the first argument, or a default if
+        // there is none.
+        SocketIOClient.onConnectError(client, 300, args.length > 0 ? args[0].toString() : "connect error");
+    }
+}
