@@ -9,16 +9,16 @@ import android.util.Log;
 import android.view.SurfaceView;
 
 import com.norravo.live.core.GLRoomSession;
-import com.norravo.live.core.socketIO.SocketIOClient;
-import com.norravo.live.core.socketIO.packet.BaseSocketNotify;
-import com.norravo.live.core.socketIO.packet.PacketFactory;
-import com.norravo.live.core.socketIO.packet.ReceiveMsgNotify;
-import com.norravo.live.core.socketIO.packet.SendMsgReq;
+import com.taldelor.live.core.socketIO.SocketIOClient;
+import com.taldelor.live.core.socketIO.packet.BaseSocketNotify;
+import com.taldelor.live.core.socketIO.packet.PacketFactory;
+import com.taldelor.live.core.socketIO.packet.ReceiveMsgNotify;
+import com.taldelor.live.core.socketIO.packet.SendMsgReq;
 import com.norravo.live.core.utils.LogUtil;
 import com.norravo.live.peerconnection.packet.UserListRequest;
 import com.norravo.live.peerconnection.signaling.SignalingClient;
-import com.norravo.live.peerconnection.event.EventAckListener;
-import com.norravo.live.peerconnection.event.EventResponse;
+import com.norravo.live.peerconnection.PCEvents.EventAckListener;
+import com.norravo.live.peerconnection.PCEvents.EventResponse;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -167,6 +167,10 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
         WebRtcAudioManager.setAudioTrackCallback(null);
 
         state = State.Inited;
+    }
+
+    static void setServerConnected(GLPeerClient client, boolean connected) {
+        client.initSignalingParameters(connected);
     }
 
     // Builds the STUN/TURN server list; a configured TURN setting has the form "url;username;password".
@@ -608,14 +612,7 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
 
         audioManager = AppRTCAudioManager.create(context);
         Log.d(TAG, "Starting the audio manager...");
-        audioManager.start(new AppRTCAudioManager.AudioDeviceChangeListener(){
-            @Override
-            public void onAudioDeviceChanged(
-                    AppRTCAudioManager.AudioDevice selectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
-
-                onAudioManagerDevicesChanged(selectedAudioDevice, availableAudioDevices);
-            }
-        });
+        audioManager.start(new AudioDeviceChangedHandler(this));
     }
 
     public void setView(GLSurfaceView glSurfaceViewV, boolean showLocalView) {
@@ -624,6 +621,7 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
             @Override
             public void onEglContextReady() {
                 LogUtil.info(TAG, "OnCallActivity onEglContextReady ...");
+                mainHandler.post(new EglContextReadyTask(GLPeerClient.this));
             }
         });
         // VideoRendererGui positions are percentages of the GL view. The remote view starts full
@@ -637,14 +635,12 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
 
         audioManager = AppRTCAudioManager.create(context);
         Log.d(TAG, "Starting the audio manager...");
-        audioManager.start(new AppRTCAudioManager.AudioDeviceChangeListener(){
-            @Override
-            public void onAudioDeviceChanged(
-                    AppRTCAudioManager.AudioDevice selectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
+        audioManager.start(new AudioDeviceChangedListener(this));
+    }
 
-                onAudioManagerDevicesChanged(selectedAudioDevice, availableAudioDevices);
-            }
-        });
+    static void handleAudioDeviceChanged(GLPeerClient client, AppRTCAudioManager.AudioDevice device,
+                                         Set<AppRTCAudioManager.AudioDevice> availableDevices) {
+        client.onAudioManagerDevicesChanged(device, availableDevices);
     }
 
     // This method is called when the audio manager reports audio device change,

@@ -1,6 +1,6 @@
 package com.norravo.live.peerconnection;
 
-import com.norravo.live.core.socketIO.SocketIOClient;
+import com.taldelor.live.core.socketIO.SocketIOClient;
 import com.norravo.live.peerconnection.PCEvents.EventAckListener;
 import com.norravo.live.peerconnection.PCEvents.EventResponse;
 

@@ -1,7 +1,7 @@
 package com.norravo.live.peerconnection;
 
-import com.norravo.live.core.socketIO.SocketIOClient;
-import com.norravo.live.core.socketIO.packet.LoginAck;
+import com.taldelor.live.core.socketIO.SocketIOClient;
+import com.taldelor.live.core.socketIO.packet.LoginAck;
 import com.norravo.live.core.utils.LogUtil;
 
 final class StatLoginCallback implements SocketIOClient.SocketClientCallback {

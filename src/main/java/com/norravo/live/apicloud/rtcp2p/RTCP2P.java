@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import apicloud.live.rtc.com.rtccore.RTCCore;
 
 import com.norravo.live.core.GLRoomSession;
-import com.norravo.live.core.socketIO.packet.LoginAck;
+import com.taldelor.live.core.socketIO.packet.LoginAck;
 import com.norravo.live.peerconnection.GLPeerClient;
 import com.norravo.live.peerconnection.GLPeerRoom;
 import com.uzmap.pkg.uzcore.UZWebView;
