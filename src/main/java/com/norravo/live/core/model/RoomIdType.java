@@ -1,0 +1,5 @@
+package com.norravo.live.core.model;
+
+public enum RoomIdType {
+    TALDELOR, THIRD
+}
