@@ -1,0 +1,25 @@
+// Stand-in for WebRTC's Android library, which runs only on devices.
+package org.webrtc.voiceengine;
+
+import java.nio.ByteBuffer;
+
+public class WebRtcAudioManager {
+    public interface RecorderInterface {
+        void onPCM(ByteBuffer buffer, int sampleRate);
+    }
+
+    public interface AudioTrackInterface {
+        int getPCM(ByteBuffer buffer, int sampleRate);
+    }
+
+    private static RecorderInterface recorderCallback;
+    private static AudioTrackInterface audioTrackCallback;
+
+    public static void setRecorderCallback(RecorderInterface callback) {
+        recorderCallback = callback;
+    }
+
+    public static void setAudioTrackCallback(AudioTrackInterface callback) {
+        audioTrackCallback = callback;
+    }
+}
