@@ -81,8 +81,10 @@ public class EngineExample {
         private void call(String line) throws Exception {
             String call = line.split(" ", 2)[0];
             String module = call.substring(0, call.indexOf('.'));
-            UZModuleContext context = new UZModuleContext(call,
-                    call.equals(line) ? null : new JSONObject(line.substring(call.length())), webView.context);
+            JSONObject args = call.equals(line) ? null : new JSONObject(line.substring(call.length()));
+            // An event listener's lines carry the event's name: RTCP2P.addEventListener:connected
+            UZModuleContext context = new UZModuleContext(args != null && args.has("name")
+                    ? call + ":" + args.getString("name") : call, args, webView.context);
             try {
                 if (!modules.containsKey(module)) {
                     modules.put(module, (UZModule) Class.forName("RTCCore".equals(module)

@@ -836,9 +836,9 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
 
         invitedUserId = userId;
         isInviting = true;
-        // The room is joined with the invited user's id, and the invite event is sent from
+        // The room is joined with this user's own account, and the invite event is sent from
         // onJoinRoom. Only one outgoing invite is allowed until disconnect clears invitedUserId.
-        connectToRoom(roomId, invitedUserId);
+        connectToRoom(roomId, mAccount);
     }
 
     public void acceptInvitation() {
@@ -848,7 +848,7 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
         }
 
         // Joining the room triggers the accept event to the inviter from onJoinRoom.
-        connectToRoom(roomId, inviterId);
+        connectToRoom(roomId, mAccount);
     }
 
     public void denyInvitation() {

@@ -82,7 +82,7 @@ public class RTCP2PCallTest {
         Peer peer = new Peer();
         bob.send("alice", 102);
         assertEquals("{\"sendName\":\"BOB\"}", accept.next().getString("success"));
-        assertTrue(connected.next().getJSONObject("success").has("remoteId"));
+        assertEquals("bob", connected.next().getJSONObject("success").getString("remoteId"));
         until(peer, "connected", true);
         assertTrue(peer.offer.contains("m=video 9") && peer.offer.contains("b=AS:300"));
 
@@ -109,6 +109,9 @@ public class RTCP2PCallTest {
         until(peer, "connected", true);
         bob.send("alice", 104);
         end.next();
+        Call disconnected = listen("disconnected");
+        ((PeerConnection.Observer) field(pcc, "pcObserver")).onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        assertTrue(disconnected.next().isNull("success"));
     }
 
     @Test
@@ -199,7 +202,7 @@ public class RTCP2PCallTest {
         return new JSONObject(m).toString();
     }
 
-    /** Bob's P2P side; joins as alice: GLPeerClient joins with the other's id. */
+    /** Bob's P2P side. */
     private class Peer implements SignalingClient.SignalingListener, PeerConnection.Observer, SdpObserver {
         final SignalingClient signaling = new SignalingClient(kit.chatUrl.replace("/chat", "/p2p"));
         final PeerConnection pc;
@@ -213,7 +216,7 @@ public class RTCP2PCallTest {
             s.addTrack(f.createAudioTrack("bob-a"));
             pc.addStream(s);
             signaling.setListener(this);
-            signaling.joinRoom("1001", "alice");
+            signaling.joinRoom("1001", "bob");
             until(this, "joined", true);
         }
 
