@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 public class SignalingChannelTest {
 
     @Test
-    public void postsEachMessageToThePeersPath() throws Exception {
+    public void postsEachMessageToThePeersPathOverFreedConnections() throws Exception {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -33,7 +33,8 @@ public class SignalingChannelTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
-                exchange.sendResponseHeaders(204, -1);
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
                 exchange.close();
             }
         });
@@ -41,8 +42,12 @@ public class SignalingChannelTest {
         try {
             SignalingChannel channel = new SignalingChannel("http://localhost:" + server.getAddress().getPort());
             channel.send("alice", "{\"type\":\"offer\"}");
+            channel.send("alice", "{\"type\":\"offer\"}");
+            channel.send("alice", "{\"type\":\"offer\"}");
             channel.send("bob", "{\"type\":\"candidate\"}");
-            assertEquals("POST /alice {\"type\":\"offer\"}", received.poll(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 3; i++) {
+                assertEquals("POST /alice {\"type\":\"offer\"}", received.poll(10, TimeUnit.SECONDS));
+            }
             String second = received.poll(10, TimeUnit.SECONDS);
             assertTrue(second, second.startsWith("POST /bob "));
             assertEquals("candidate", new JSONObject(second.substring(10)).getString("type"));
