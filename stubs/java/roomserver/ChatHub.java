@@ -43,9 +43,8 @@ public class ChatHub {
         ns.addEventListener("userList", JsonNode.class, new DataListener<JsonNode>() {
             @Override
             public void onData(SocketIOClient client, JsonNode req, AckRequest ack) {
-                RoomServer.Member me = logins.get(client);
+                RoomServer.Member me = loginOf(logins, client, ack);
                 if (me == null) {
-                    answer(ack, refusal(401, "not logged in"));
                     return;
                 }
                 int from = req.path("pageNum").asInt() * req.path("count").asInt();
@@ -66,9 +65,8 @@ public class ChatHub {
         ns.addEventListener("sendMsg", JsonNode.class, new DataListener<JsonNode>() {
             @Override
             public void onData(SocketIOClient client, JsonNode req, AckRequest ack) {
-                RoomServer.Member me = logins.get(client);
+                RoomServer.Member me = loginOf(logins, client, ack);
                 if (me == null) {
-                    answer(ack, refusal(401, "not logged in"));
                     return;
                 }
                 ObjectNode notify = JSON.createObjectNode().put("id", 2002);
@@ -87,6 +85,16 @@ public class ChatHub {
                 answer(ack, sent ? JSON.createObjectNode() : refusal(404, "receiver not logged in"));
             }
         });
+    }
+
+    /** The client's login, or null after answering 401. */
+    private static RoomServer.Member loginOf(Map<SocketIOClient, RoomServer.Member> logins, SocketIOClient client,
+                                             AckRequest ack) {
+        RoomServer.Member me = logins.get(client);
+        if (me == null) {
+            answer(ack, refusal(401, "not logged in"));
+        }
+        return me;
     }
 
     private static ObjectNode user(RoomServer.Member m) {
