@@ -63,10 +63,14 @@ public class SignalingChannelTest {
             port = socket.getLocalPort();
         }
         new SignalingChannel("http://localhost:" + port).send("carol", "{}");
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag("SignalingChannel").isEmpty() && System.currentTimeMillis() < end) {
+        // Lines from the other test's sends, answered after its server stopped, may come first.
+        boolean logged = false;
+        for (long end = System.currentTimeMillis() + 10000; !logged && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SignalingChannel")) {
+                logged |= item.msg.startsWith("failed to send message to carol");
+            }
         }
-        assertTrue(ShadowLog.getLogsForTag("SignalingChannel").get(0).msg.startsWith("failed to send message to carol"));
+        assertTrue(logged);
     }
 }
