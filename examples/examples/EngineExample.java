@@ -1,6 +1,7 @@
 package examples;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.view.ViewGroup;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -21,6 +22,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +43,11 @@ public class EngineExample {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.out;
+            // A phone's cameras: back (0) and front (1)
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+            ShadowCamera.addCameraInfo(1, front);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             webView = new UZWebView(activity, (ViewGroup) activity.findViewById(android.R.id.content), features);
             String calls = System.getProperty("engine.calls");
