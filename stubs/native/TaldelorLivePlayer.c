@@ -11,10 +11,10 @@
 #define F(r, n) JNIEXPORT r JNICALL Java_com_taldelor_live_player_nativelib_TaldelorLivePlayerSDK_##n
 #define BLOCK 4096
 
-enum { IDLE, READY, PLAYING, PAUSED };
+enum { IDLE, READY, PLAYING };
 
 typedef struct {
-    int state, muted, video, surface;
+    int state, muted;
     jlong total, loadUs, blocks;
 } Player;
 
@@ -38,7 +38,6 @@ F(jint, initTaldelorLiveNative)(JNIEnv *e, jobject o, jint flag) {
         p = calloc(1, sizeof(Player));
         (*e)->SetLongField(e, o, field(e, o), (jlong)(intptr_t)p);
     }
-    p->video = flag;
     return 0;
 }
 
@@ -75,11 +74,6 @@ F(void, resumeTaldelorLiveNative)(JNIEnv *e, jobject o) {
     p->state = PLAYING;
 }
 
-F(void, pauseTaldelorLiveNative)(JNIEnv *e, jobject o) {
-    Player *p = get(e, o);
-    if (p && p->state == PLAYING) p->state = PAUSED;
-}
-
 F(void, stopTaldelorLiveNative)(JNIEnv *e, jobject o) {
     Player *p = get(e, o);
     if (p) p->state = IDLE;
@@ -95,16 +89,6 @@ F(jint, muteTaldelorLiveNative)(JNIEnv *e, jobject o, jint flag) {
     if (!p) return -1;
     p->muted = flag;
     return 0;
-}
-
-F(void, attachTaldelorLiveSurface)(JNIEnv *e, jobject o, jobject surface) {
-    Player *p = get(e, o);
-    if (p) p->surface = surface != NULL && p->video;
-}
-
-F(void, stopTaldelorLiveRenderFrame)(JNIEnv *e, jobject o) {
-    Player *p = get(e, o);
-    if (p) p->surface = 0;
 }
 
 F(jlong, getStreamDelayTimeInfoNative)(JNIEnv *e, jobject o) {

@@ -71,7 +71,6 @@ public class ChatHub {
                 }
                 ObjectNode notify = JSON.createObjectNode().put("id", 2002);
                 notify.putObject("data").put("sendId", me.account).put("sendName", me.nickname)
-                        .put("text", req.path("text").asText()).put("type", req.path("type").asInt())
                         .put("extra", req.path("extra").asText());
                 boolean sent = false;
                 synchronized (logins) {

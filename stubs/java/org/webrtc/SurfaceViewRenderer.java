@@ -5,15 +5,10 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Callbacks {
-    private EglBase.Context sharedContext;
-    private RendererCommon.RendererEvents events;
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        this.sharedContext = sharedContext;
-        this.events = events;
     }
 }

@@ -21,10 +21,7 @@ public class VideoRendererGui {
         public boolean mirror;
     }
 
-    private static GLSurfaceView surface;
-
     public static synchronized void setView(GLSurfaceView view, final EglContextReadyCallback callback) {
-        surface = view;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -35,9 +32,6 @@ public class VideoRendererGui {
 
     public static synchronized Renderer create(int x, int y, int width, int height,
                                                RendererCommon.ScalingType scalingType, boolean mirror) {
-        if (surface == null) {
-            throw new IllegalStateException("create before setView");
-        }
         Renderer renderer = new Renderer();
         update(renderer, x, y, width, height, scalingType, mirror);
         return renderer;

@@ -12,14 +12,9 @@ public class WebRtcAudioManager {
         int getPCM(ByteBuffer buffer, int sampleRate);
     }
 
-    private static RecorderInterface recorderCallback;
-    private static AudioTrackInterface audioTrackCallback;
-
     public static void setRecorderCallback(RecorderInterface callback) {
-        recorderCallback = callback;
     }
 
     public static void setAudioTrackCallback(AudioTrackInterface callback) {
-        audioTrackCallback = callback;
     }
 }

@@ -71,14 +71,8 @@ public class PeerConnectionClient {
     }
 
     public static class PeerConnectionParameters {
-        public final boolean videoCallEnabled, loopback, tracing;
-        public final int videoWidth, videoHeight, videoFps, videoMaxBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration, videoFlexfecEnabled;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing, aecDump, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC,
-                disableBuiltInNS, enableLevelControl;
+        public final boolean videoCallEnabled;
+        public final int videoWidth, videoHeight, videoFps;
 
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing, int videoWidth,
                 int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec, boolean videoCodecHwAcceleration,
@@ -86,24 +80,9 @@ public class PeerConnectionClient {
                 boolean aecDump, boolean useOpenSLES, boolean disableBuiltInAEC, boolean disableBuiltInAGC,
                 boolean disableBuiltInNS, boolean enableLevelControl) {
             this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.tracing = tracing;
             this.videoWidth = videoWidth;
             this.videoHeight = videoHeight;
             this.videoFps = videoFps;
-            this.videoMaxBitrate = videoMaxBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.videoFlexfecEnabled = videoFlexfecEnabled;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.useOpenSLES = useOpenSLES;
-            this.disableBuiltInAEC = disableBuiltInAEC;
-            this.disableBuiltInAGC = disableBuiltInAGC;
-            this.disableBuiltInNS = disableBuiltInNS;
-            this.enableLevelControl = enableLevelControl;
         }
     }
 
