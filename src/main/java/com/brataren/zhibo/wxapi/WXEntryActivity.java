@@ -58,8 +58,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         if(resp.getType()==1){
             intent.putExtra("code",((SendAuth.Resp)resp).code);
         }
-        // Only receivers registered for this package-specific action get the result.
+        // Only this app's own receivers for this package-specific action get the result.
         intent.setAction(getPackageName()+".weixinshare");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:

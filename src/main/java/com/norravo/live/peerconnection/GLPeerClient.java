@@ -462,7 +462,7 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
 
         if ("candidate".equals(type1)) {
             String id = json.optString("sdpMid");
-            if (id == null) id = "video";
+            if (TextUtils.isEmpty(id)) id = "video";
             IceCandidate candidate = new IceCandidate(
                     id,
                     json.optInt("sdpMLineIndex"),
@@ -503,8 +503,11 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
             }
 
             // For the answering side, the ICE connect delay is measured from the arrival of the
-            // remote SDP. createOffer sets the start time for the offering side.
-            callStartTime = System.currentTimeMillis();
+            // remote SDP. createOffer sets the start time for the offering side, which an answer
+            // leaves as it is.
+            if (!offerPending) {
+                callStartTime = System.currentTimeMillis();
+            }
         }
     }
 
@@ -610,6 +613,10 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
         remoteRenderer = (SurfaceViewRenderer) remoteView;
         localRenderer = (SurfaceViewRenderer) localView;
 
+        // A manager from an earlier setView is stopped before it is replaced.
+        if (audioManager != null) {
+            audioManager.stop();
+        }
         audioManager = AppRTCAudioManager.create(context);
         Log.d(TAG, "Starting the audio manager...");
         audioManager.start(new AudioDeviceChangedHandler(this));
@@ -633,6 +640,9 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
             VideoRendererGui.update(localRenderer, 70, 65, 28, 28, RendererCommon.ScalingType.SCALE_ASPECT_FIT, false);
         }
 
+        if (audioManager != null) {
+            audioManager.stop();
+        }
         audioManager = AppRTCAudioManager.create(context);
         Log.d(TAG, "Starting the audio manager...");
         audioManager.start(new AudioDeviceChangedListener(this));

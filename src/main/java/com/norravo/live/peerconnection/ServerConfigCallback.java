@@ -38,9 +38,8 @@ final class ServerConfigCallback implements GLConfig.Callback {
                     LogUtil.error("GLPeerRoom", "get p2pservers fails");
                 } else {
                     try {
-                        // All six keys are required; a missing one stops parsing partway and
-                        // leaves the fields set before it. A non-numeric bitrate or frame rate
-                        // throws NumberFormatException, which this catch does not take.
+                        // All six keys are required; a missing one, or a non-numeric bitrate or
+                        // frame rate, fails the login with -103.
                         JSONObject object = new JSONObject(p2pServer);
                         this.room.p2pServerUrl = object.getString("p2pUrl");
                         this.room.turnServerUrl = object.getString("turnUrl");
@@ -48,12 +47,13 @@ final class ServerConfigCallback implements GLConfig.Callback {
                         this.room.mResolution = object.getString("resolution");
                         this.room.mBitrate = Integer.parseInt(object.getString("bitrate"));
                         this.room.mFPS = Integer.parseInt(object.getString("pfs"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
+                        this.callback.onCallback(-103, null);
+                        return;
                     }
 
-                    // Reports 200 even if parsing failed, before any stat server connection is
-                    // attempted.
+                    // Reports 200 before any stat server connection is attempted.
                     this.callback.onCallback(200, null);
 
                     try {

@@ -33,6 +33,7 @@ public class WXEntryActivityTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent intent = sent.get(sent.size() - 1);
         assertEquals("com.brataren.zhibo.weixinshare", intent.getAction());
+        assertEquals(app.getPackageName(), intent.getPackage());
         return intent;
     }
 

@@ -99,10 +99,15 @@ public class RTCCore extends UZModule {
     }
 
     /**
-     * The result goes back with keep set to true, and is converted by convertToJson.
+     * The result goes back with keep set to true, and is converted by convertToJson. A call
+     * without fields has no session and fails with 401.
      */
     public void jsmethod_authRoomSession(final UZModuleContext moduleContext) {
         GLRoomSession session = findSession(moduleContext);
+        if (session == null) {
+            sendCallback(moduleContext, 401, null, true);
+            return;
+        }
         session.auth(new GLRoomSession.Callback<AuthToken>() {
             @Override
             public void onFinish(int code, AuthToken result) {

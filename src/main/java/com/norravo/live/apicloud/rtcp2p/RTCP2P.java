@@ -187,10 +187,8 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 			mPeerClient.queryUserList(pageIndex, pageSize, new GLPeerClient.Callback<JSONObject>() {
 				@Override
 				public void onCallback(int errCode, JSONObject result) {
-					// Only success reaches JS. Any other code leaves the call with no callback.
-					if (errCode == 200) {
-						sendCallback(moduleContext, errCode, result, true);
-					}
+					// Any other code than 200 reaches JS as an error.
+					sendCallback(moduleContext, errCode, result, true);
 				}
 			});
 		}
@@ -211,6 +209,10 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 			if (localRendererView != null) {
 				String localFixedOn = localRendererView.optString("fixedOn");
 				boolean localFixed = localRendererView.optBoolean("fixed", true);
+				// A view from an earlier call is taken out of the window before it is replaced.
+				if (localSurfaceView != null) {
+					removeViewFromCurWindow(localSurfaceView);
+				}
 				localSurfaceView = mPeerClient.createRenderView();
 				// -1 is MATCH_PARENT for both width and height. "fixed" defaults to true.
 				insertViewToCurWindow(localSurfaceView, new ViewGroup.LayoutParams(-1, -1), localFixedOn, localFixed);
@@ -220,6 +222,9 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 			if (remoteRendererView != null) {
 				String localFixedOn = remoteRendererView.optString("fixedOn");
 				boolean localFixed = remoteRendererView.optBoolean("fixed", true);
+				if (remoteSurfaceView != null) {
+					removeViewFromCurWindow(remoteSurfaceView);
+				}
 				remoteSurfaceView = mPeerClient.createRenderView();
 				insertViewToCurWindow(remoteSurfaceView, new ViewGroup.LayoutParams(-1, -1), localFixedOn, localFixed);
 			}

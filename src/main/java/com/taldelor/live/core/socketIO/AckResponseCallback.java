@@ -55,6 +55,8 @@ final class AckResponseCallback implements SocketIOClient.SocketClientCallback {
                 SocketIOClient.handleResponse(client, callback, msgAck);
             } catch (Exception e) {
                 e.printStackTrace();
+                // An ack that does not decode fails with -1 too, so the caller is not left waiting.
+                client.notifyFailure(callback, -1, e.toString());
             }
     }
 }

@@ -135,9 +135,11 @@ public class TaldelorLivePlayerSDK {
                 TaldelorLog.d(TAG, "stopTaldelorLiveNative");
                 stopTaldelorLiveNative();
                 TaldelorLog.d(TAG, "stopTaldelorLiveNative done");
-                if (mTaldelorLiveListener != null) {
-                    final TaldelorLiveListener listener = mTaldelorLiveListener;
-                    mHandler.post(new Runnable() {
+                // Read once each: destroy may null both fields while this runs on the player thread.
+                final TaldelorLiveListener listener = mTaldelorLiveListener;
+                final Handler handler = mHandler;
+                if (listener != null && handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             listener.onTaldelorLiveStop();
@@ -150,9 +152,10 @@ public class TaldelorLivePlayerSDK {
 
     // to listener
     private void TaldelorLiveExceptionStop() {
-        if (mTaldelorLiveListener != null) {
-            final TaldelorLiveListener listener = mTaldelorLiveListener;
-            mHandler.post(new Runnable() {
+        final TaldelorLiveListener listener = mTaldelorLiveListener;
+        final Handler handler = mHandler;
+        if (listener != null && handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     listener.onTaldelorLiveInterruptDone();
@@ -162,9 +165,10 @@ public class TaldelorLivePlayerSDK {
     }
 
     private void TaldelorLiveFindVideoSize(final int width, final int height) {
-        if (mTaldelorLiveListener != null) {
-            final TaldelorLiveListener listener = mTaldelorLiveListener;
-            mHandler.post(new Runnable() {
+        final TaldelorLiveListener listener = mTaldelorLiveListener;
+        final Handler handler = mHandler;
+        if (listener != null && handler != null) {
+            handler.post(new Runnable() {
                 public final void run() {
                     listener.onGetVideoSize(width, height);
                 }
@@ -187,9 +191,10 @@ public class TaldelorLivePlayerSDK {
                     exception = ex;
                 }
                 final TaldelorNotLivePlayingException error = exception;
-                if (mTaldelorLiveListener != null) {
-                    final TaldelorLiveListener listener = mTaldelorLiveListener;
-                    mHandler.post(new Runnable() {
+                final TaldelorLiveListener listener = mTaldelorLiveListener;
+                final Handler handler = mHandler;
+                if (listener != null && handler != null) {
+                    handler.post(new Runnable() {
                         public final void run() {
                             listener.onTaldelorLivePlay(error);
                         }
@@ -294,9 +299,10 @@ public class TaldelorLivePlayerSDK {
 
                 TaldelorLog.d("TaldelorLivePlayer", "setDataSource end");
 
-                if (mTaldelorLiveListener != null) {
-                    final TaldelorLiveListener listener = mTaldelorLiveListener;
-                    mHandler.post(new Runnable() {
+                final TaldelorLiveListener listener = mTaldelorLiveListener;
+                final Handler handler = mHandler;
+                if (listener != null && handler != null) {
+                    handler.post(new Runnable() {
                         public final void run() {
                             listener.onTaldelorLiveDataSourceLoaded(err);
                         }

@@ -62,6 +62,7 @@ public class RTCCoreTest {
         JSONObject err = auth(core, fields("1001", "pw1002", "bob"));
         assertEquals(401, err.getInt("code"));
         assertEquals("验证失败", err.getString("description"));
+        assertEquals(401, auth(core, new JSONObject()).getInt("code"));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class RTCP2PCallTest {
         Call accept = listen("acceptCall"), sent = listen("sentAcceptCall"), connected = listen("connected"),
                 invite = listen("inviteCall"), end = listen("endCall");
         kit.call(p2p, "setRendererView", "{localView:{},remoteView:{}}");
+        kit.call(p2p, "setRendererView", "{localView:{},remoteView:{}}");
         assertEquals(2, kit.window.getChildCount());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION,
                 ((AudioManager) kit.app.getSystemService(Context.AUDIO_SERVICE)).getMode());

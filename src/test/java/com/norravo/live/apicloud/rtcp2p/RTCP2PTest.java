@@ -22,13 +22,14 @@ public class RTCP2PTest {
         final Party bob = kit.party(kit.auth("bob").getString("accessToken"));
         final RTCP2P p2p = kit.module(RTCP2P.class);
         kit.call(p2p, "init", new JSONObject().put("session", RoomKit.session("ann")));
+        assertEquals(-103, kit.call(p2p, "queryUserList", "{}").next().getJSONObject("error").getInt("code"));
         assertEquals(401, kit.call(p2p, "login", "{}").next().getJSONObject("error").getInt("code"));
         kit.auth("ann");
         assertEquals("{\"success\":null}", kit.call(p2p, "login", "{}").next().toString());
         final Call[] q = new Call[1];
         RoomKit.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (q[0] != null && !q[0].results.isEmpty()) return true;
+                if (q[0] != null && !q[0].results.isEmpty() && q[0].results.get(0).has("success")) return true;
                 q[0] = kit.call(p2p, "queryUserList", "{index:1,total:1}");
                 Thread.sleep(100);
                 return false;
