@@ -1,8 +1,8 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
-final class ConnectErrorHandler implements a.a_2 {
+final class ConnectErrorHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -11,7 +11,7 @@ final class ConnectErrorHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         // All connect errors use code 300. The message is the first argument, or a default if
         // there is none.
         SocketIOClient.onConnectError(client, 300, args.length > 0 ? args[0].toString() : "connect error");

@@ -1,8 +1,8 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
-final class ConnectTimeoutHandler implements a.a_2 {
+final class ConnectTimeoutHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -11,7 +11,7 @@ final class ConnectTimeoutHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
 
         // Code 301 separates a timeout from the other connect errors, which use 300.
         SocketIOClient.onConnectError(client, 301, "connect timeout");

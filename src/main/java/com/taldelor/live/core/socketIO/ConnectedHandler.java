@@ -1,8 +1,8 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
-final class ConnectedHandler implements a.a_2 {
+final class ConnectedHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -11,7 +11,7 @@ final class ConnectedHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         // Arguments are ignored; this only signals that the connection is established.
         SocketIOClient.onConnected(client);
     }

@@ -1,11 +1,11 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
 /**
  * Arguments are ignored; any disconnect event is forwarded unchanged.
  */
-final class DisconnectHandler implements a.a_2 {
+final class DisconnectHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -14,7 +14,7 @@ final class DisconnectHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         SocketIOClient.onDisconnect(client);
     }
 }

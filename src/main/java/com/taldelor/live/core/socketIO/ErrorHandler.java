@@ -1,8 +1,8 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
-final class ErrorHandler implements a.a_2 {
+final class ErrorHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -11,7 +11,7 @@ final class ErrorHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         // Falls back to a fixed message so onError never gets an empty argument list.
         if (args.length > 0) {
             SocketIOClient.onError(client, args[0].toString());

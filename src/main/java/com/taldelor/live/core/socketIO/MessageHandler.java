@@ -1,11 +1,11 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
 /**
  * Forwards the first argument as a string. A call with no arguments is ignored.
  */
-final class MessageHandler implements a.a_2 {
+final class MessageHandler implements Emitter.Listener {
     private SocketIOClient client;
 
     MessageHandler(SocketIOClient client) {
@@ -13,7 +13,7 @@ final class MessageHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         if (args.length > 0) {
             SocketIOClient.onMessage(client, args[0].toString());
         }

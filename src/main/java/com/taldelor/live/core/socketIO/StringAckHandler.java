@@ -1,12 +1,12 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.c.a.a;
+import io.socket.client.Ack;
 
 /**
  * Any exception is reported as failure 500, including a missing argument or one that is not a
  * String.
  */
-final class StringAckHandler implements a {
+final class StringAckHandler implements Ack {
 
     private SocketIOClient client;
     private SocketIOClient.SocketClientCallback callback;
@@ -17,7 +17,7 @@ final class StringAckHandler implements a {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         try {
             String dataStr = (String) args[0];
             SocketIOClient.handleResponse(client, callback, dataStr);

@@ -1,8 +1,8 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.b.a.a;
+import io.socket.emitter.Emitter;
 
-final class StringEventHandler implements a.a_2 {
+final class StringEventHandler implements Emitter.Listener {
 
     private SocketIOClient client;
 
@@ -11,7 +11,7 @@ final class StringEventHandler implements a.a_2 {
     }
 
     @Override
-    public final void a(Object... args) {
+    public final void call(Object... args) {
         // Callers must pass at least one argument, since there is no length check.
         SocketIOClient.onStringEvent(client, args[0].toString());
     }
