@@ -458,9 +458,9 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
             LogUtil.error(TAG, "JSONException: " + e.getMessage());
             return;
         }
-        String type1 = json.optString("type");
+        String messageType = json.optString("type");
 
-        if ("candidate".equals(type1)) {
+        if ("candidate".equals(messageType)) {
             String id = json.optString("sdpMid");
             if (TextUtils.isEmpty(id)) id = "video";
             IceCandidate candidate = new IceCandidate(
@@ -480,12 +480,12 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
                     answerPending = false;
                 }
             }
-        } else if ("offer".equals(type1) || "answer".equals(type1)) {
+        } else if ("offer".equals(messageType) || "answer".equals(messageType)) {
             String sdpDescription = json.optString("sdp");
             LogUtil.info(TAG, "Received remote sdp: desc " + sdpDescription);
-            final SessionDescription.Type type2 =
-                    "offer".equals(type1) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER;
-            final SessionDescription sdp = new SessionDescription(type2, sdpDescription);
+            final SessionDescription.Type sdpType =
+                    "offer".equals(messageType) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER;
+            final SessionDescription sdp = new SessionDescription(sdpType, sdpDescription);
 
             // Both sides run this. The side that sent the offer has offerPending set, so an
             // incoming answer is only applied. The answering side creates its answer only after at
@@ -513,7 +513,6 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
 
     public void logout() {
         logoutServer();
-        return;
     }
 
     public void login(final Callback<Void> callback) {
@@ -622,8 +621,8 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
         audioManager.start(new AudioDeviceChangedHandler(this));
     }
 
-    public void setView(GLSurfaceView glSurfaceViewV, boolean showLocalView) {
-        glSurfaceView = glSurfaceViewV;
+    public void setView(GLSurfaceView glSurfaceView, boolean showLocalView) {
+        this.glSurfaceView = glSurfaceView;
         VideoRendererGui.setView(glSurfaceView, new VideoRendererGui.EglContextReadyCallback(){
             @Override
             public void onEglContextReady() {

@@ -2,16 +2,15 @@ package com.norravo.live.peerconnection;
 
 final class P2PConnectedTask implements Runnable {
     private GLPeerClient peerClient;
-    private long connectId;
+    private long delay;
 
-    P2PConnectedTask(GLPeerClient peerClient, long connectid){
+    P2PConnectedTask(GLPeerClient peerClient, long delay){
         this.peerClient = peerClient;
-        this.connectId = connectid;
+        this.delay = delay;
     }
 
     public final void run() {
-        // The listener takes an int, so ids beyond int range are truncated; e.g. 4294967301
-        // becomes 5.
-        this.peerClient.listener.onP2PConnected((int)this.connectId);
+        // The listener takes the delay in milliseconds as an int.
+        this.peerClient.listener.onP2PConnected((int)this.delay);
     }
 }

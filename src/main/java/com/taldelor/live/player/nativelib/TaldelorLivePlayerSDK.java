@@ -208,9 +208,7 @@ public class TaldelorLivePlayerSDK {
 
     // called from native code
     private Bitmap prepareFrame(int width, int height) {
-        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-        return bmp;
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     // called from native code
@@ -225,18 +223,18 @@ public class TaldelorLivePlayerSDK {
             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         }
 
-        int samples = 0;
+        int bufferSize = 0;
         int sampleformat = AudioFormat.ENCODING_PCM_16BIT;
         do {
             try {
-                final int range = AudioTrack.getMinBufferSize(samplerate, channelConfig, sampleformat);
+                final int minBufferSize = AudioTrack.getMinBufferSize(samplerate, channelConfig, sampleformat);
 
                 // The buffer is twice the platform minimum for this rate and layout, e.g. a
                 // minimum of 3528 bytes gives 7056.
-                samples = (range << 1);
+                bufferSize = minBufferSize << 1;
                 return new AudioTrack(AudioManager.STREAM_MUSIC, samplerate,
                                                 channelConfig, sampleformat,
-                                                samples, AudioTrack.MODE_STREAM);
+                                                bufferSize, AudioTrack.MODE_STREAM);
             } catch (IllegalArgumentException e) {
                 // A rejected layout is retried with fewer channels, from more than 2 to stereo and
                 // then to mono; the exception is rethrown only once mono also fails.
