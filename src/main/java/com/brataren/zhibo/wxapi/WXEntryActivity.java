@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -54,8 +55,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         intent.putExtra("errCode",resp.errCode);
         intent.putExtra("type",resp.getType());
         intent.putExtra("msg",resp.errStr);
-        // Type 1 is treated as an auth response; the cast requires that.
-        if(resp.getType()==1){
+        // Only an auth response carries a code; the cast requires that type.
+        if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH){
             intent.putExtra("code",((SendAuth.Resp)resp).code);
         }
         // Only this app's own receivers for this package-specific action get the result.

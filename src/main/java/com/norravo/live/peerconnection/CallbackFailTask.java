@@ -10,7 +10,7 @@ final class CallbackFailTask implements Runnable{
     public final void run() {
         // A null callback is skipped; otherwise reports code -103 with null data.
         if(this.callback != null){
-            this.callback.onCallback(-103, null);
+            this.callback.onCallback(GLPeerClient.Code.NOT_LOGIN, null);
         }
     }
 }

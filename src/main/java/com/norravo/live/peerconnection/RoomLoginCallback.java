@@ -13,7 +13,7 @@ final class RoomLoginCallback implements GLPeerRoom.Callback {
     public final void onCallback(int code, Object data) {
         // Only code 200 marks the client as server-connected and Logined; other codes leave the
         // state as it was.
-        if(code == 200) {
+        if(code == GLPeerClient.Code.SUCCESS) {
             GLPeerClient.setServerConnected(this.peerClient, true);
             this.peerClient.state = GLPeerClient.State.Logined;
         }

@@ -54,7 +54,7 @@ final class ServerConfigCallback implements GLConfig.Callback {
                     }
 
                     // Reports 200 before any stat server connection is attempted.
-                    this.callback.onCallback(200, null);
+                    this.callback.onCallback(GLPeerClient.Code.SUCCESS, null);
 
                     try {
                         // Stat server connection errors are only printed and do not change the

@@ -19,7 +19,7 @@ final class SocketResultCallback implements SocketIOClient.SocketClientCallback 
     public final void onSuccess(SocketIOClient client, Object data) {
         if(this.callback != null) {
             EventResponse response = new EventResponse();
-            response.setCode(200);
+            response.setCode(GLPeerClient.Code.SUCCESS);
             this.callback.onAck(response);
         }
 

@@ -16,7 +16,7 @@ final class SuccessCallbackTask implements Runnable {
         // A null callback is skipped; success is always reported as code 200 with the response's
         // data.
         if(this.adapter.callback != null) {
-            this.adapter.callback.onCallback(200, this.response.getData());
+            this.adapter.callback.onCallback(GLPeerClient.Code.SUCCESS, this.response.getData());
         }
 
     }

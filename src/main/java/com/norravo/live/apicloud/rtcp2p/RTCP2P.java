@@ -50,8 +50,8 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 		JSONObject session = moduleContext.optJSONObject("session");
 		if (session != null) {
 			GLRoomSession glRoomSession = RTCCore.findSession(session);
-			boolean isRequestConfig = true;
-			mPeerClient = new GLPeerClient(moduleContext.getContext(),isRequestConfig, glRoomSession);
+			boolean videoEnabled = true;
+			mPeerClient = new GLPeerClient(moduleContext.getContext(),videoEnabled, glRoomSession);
 
 			mPeerClient.setListener(this);
 		}
@@ -115,10 +115,10 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 	private static String getErrorDescription(int code) {
 		String description;
 		switch (code) {
-			case -103:
+			case GLPeerClient.Code.NOT_LOGIN:
 				description = "获取服务器地址失败";
 				break;
-			case 401:
+			case GLPeerClient.Code.VERIFY_FAILED:
 				description = "无效token";
 				break;
 			// Codes not listed here get a generic text with the numeric code appended.
@@ -171,7 +171,7 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 	 */
 	private static void sendCallback(UZModuleContext callback, int errCode, Object result, boolean deleteFuture) {
 		JSONObject jsonObject = convertToJson(result);
-		if (errCode == 200) {
+		if (errCode == GLPeerClient.Code.SUCCESS) {
 			callback.success(jsonObject, deleteFuture);
 		} else {
 			JSONObject error = getError(errCode);
@@ -214,19 +214,19 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 					removeViewFromCurWindow(localSurfaceView);
 				}
 				localSurfaceView = mPeerClient.createRenderView();
-				// -1 is MATCH_PARENT for both width and height. "fixed" defaults to true.
-				insertViewToCurWindow(localSurfaceView, new ViewGroup.LayoutParams(-1, -1), localFixedOn, localFixed);
+				// The view fills its container. "fixed" defaults to true.
+				insertViewToCurWindow(localSurfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), localFixedOn, localFixed);
 			}
 
 			JSONObject remoteRendererView = moduleContext.optJSONObject("remoteView");
 			if (remoteRendererView != null) {
-				String localFixedOn = remoteRendererView.optString("fixedOn");
-				boolean localFixed = remoteRendererView.optBoolean("fixed", true);
+				String remoteFixedOn = remoteRendererView.optString("fixedOn");
+				boolean remoteFixed = remoteRendererView.optBoolean("fixed", true);
 				if (remoteSurfaceView != null) {
 					removeViewFromCurWindow(remoteSurfaceView);
 				}
 				remoteSurfaceView = mPeerClient.createRenderView();
-				insertViewToCurWindow(remoteSurfaceView, new ViewGroup.LayoutParams(-1, -1), localFixedOn, localFixed);
+				insertViewToCurWindow(remoteSurfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), remoteFixedOn, remoteFixed);
 			}
 			// Both fields are passed even when a key was absent, so that side gets the view from
 			// an earlier call, or null.
@@ -281,7 +281,7 @@ public class RTCP2P extends UZModule implements GLPeerClient.OnPConnectionStateL
 	}
 
 	@Override
-	public void onP2PConnected(int message) {
+	public void onP2PConnected(int ms) {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("remoteId", mPeerClient.getPeerId());
