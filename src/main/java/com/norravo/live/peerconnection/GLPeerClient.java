@@ -446,7 +446,7 @@ public class GLPeerClient extends GLPeerRoom implements AppRTCClient, PeerConnec
         // Only type 1 messages carry SDP or candidates. Anything else, and any text that is not
         // JSON, is ignored.
         if (type != 1) {
-            LogUtil.warn(TAG, "Unsupported type %d" + type);
+            LogUtil.warn(TAG, "Unsupported type " + type);
             return;
         }
 
